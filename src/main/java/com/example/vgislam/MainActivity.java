@@ -35,7 +35,7 @@ public class MainActivity extends UnityPlayerActivity implements OpenNIHelper.De
 	    private OpenNIView mDepthView;
 	    private OpenNIView mImageView;
 		/** Set to true as long as the main thread is supposed to run. */
-		private boolean mShouldRun = true;
+		private volatile boolean mShouldRun = true;
 		private boolean mDevicePermissionPending = false;
 	    private OpenNIHelper mOpenNIHelper;
 	    public static final String SAMPLE_XML_FILE = "SamplesConfig.xml";
@@ -154,6 +154,7 @@ public class MainActivity extends UnityPlayerActivity implements OpenNIHelper.De
 
 	        } catch (GeneralException e) {
 	            Log.e(TAG, "Failed to create context");
+	            return;
 	        }
 	        try {
 	            mHaveImageNode = (mOpenNIContext.findExistingNode(NodeType.IMAGE) != null);
@@ -218,7 +219,7 @@ public class MainActivity extends UnityPlayerActivity implements OpenNIHelper.De
 	        }
 
 	        // After stopping the read thread, shut down all resources:
-	        if (mScriptNode != null) {
+	        if (mScriptNode != null && mScriptNode.value != null) {
 	            // The script node is disposed before the context it was created from.
 	            mScriptNode.value.dispose();
 	            mScriptNode = null;
@@ -263,12 +264,13 @@ public class MainActivity extends UnityPlayerActivity implements OpenNIHelper.De
 			 // 160 * 120 = 19,200 depth values in row-major order, index width*y + x.
 			 short[] srcScans = new short[width * height];
 			 int numOfEffectivePts = 0;
+			 if (mDepthGenerator == null)
+				 return false;
 			 try {
-					// If this throws, mDepthMap still holds the previous frame (null before the
-					// first success).
 					mDepthMap = mDepthGenerator.getDepthMap();
 				} catch (GeneralException em) {
 					em.printStackTrace();
+					return false;
 				}
 				  // keep only depths within the scan range plus an edge margin
 				  for (int ny=0;ny<height;ny++){

@@ -34,7 +34,6 @@ public class MainActivityTest
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	/** Attaches a depth sensor over USB, with permission or not. */
 	static void attach(boolean permitted) {
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1d27, 0x0600, 0, 0, 0, "", "", "1", new UsbConfiguration[0], "", false, false, false, false, false).build(new IUsbSerialReader.Default());
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, permitted);
@@ -121,11 +120,15 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void configInExternalStorageWins() throws Exception {
+	public void configInExternalStorageWinsAndNoneOpensNothing() throws Exception {
 		start(frame(0, 0, 1000), true);
 		assertEquals(storage + "/SamplesConfig.xml", activity.getXmlFilePath());
 		new File(storage, "SamplesConfig.xml").delete();
 		assertEquals(activity.getFilesDir() + "/SamplesConfig.xml", activity.getXmlFilePath());
+		controller.pause().resume();
+		assertFalse(looping());
+		assertFalse(activity.StartSLAM());
+		controller.pause().destroy();
 	}
 
 	@Test
