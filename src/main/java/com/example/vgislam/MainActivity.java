@@ -162,9 +162,7 @@ public class MainActivity extends UnityPlayerActivity implements OpenNIHelper.De
 	            mHaveImageNode = false;
 	        }
 	        try {
-				MirrorCapability mDepthMirror = new MirrorCapability(mDepthGenerator);
-
-				mDepthMirror.setMirror(false);
+				new MirrorCapability(mDepthGenerator).setMirror(false);
 
 			} catch (StatusException emirr) {
 				emirr.printStackTrace();
